@@ -54,9 +54,7 @@ class LogLevelCommand extends AbstractCommand {
     Level oldLevel = root.getLevel();
 
     if (level != null) {
-      // With the one-argument toLevel, an unknown name gives DEBUG rather than null, so the "Bad
-      // level" branch cannot be reached through a bad name.
-      newLevel = Level.toLevel(level.toUpperCase());
+      newLevel = Level.toLevel(level.toUpperCase(), null);
     }
 
     if (level != null && newLevel == null) {
