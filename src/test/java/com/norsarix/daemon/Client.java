@@ -152,6 +152,14 @@ public class Client {
             return elements;
         }
 
+        List<String> strings(int code) throws Exception {
+            List<String> strings = new ArrayList<String>();
+            for (byte[] element : elements(code)) {
+                strings.add(new String(element, "UTF-8"));
+            }
+            return strings;
+        }
+
         /** The nested parameter lists of an array parameter's elements. */
         List<Reply> list(int code) throws Exception {
             List<Reply> list = new ArrayList<Reply>();

@@ -126,9 +126,11 @@ public class LocalRequest implements EnvelopeRequest
     }
 
     /**
-     * Adds the entries of a map to the key server request as fields prefix.KEY.
+     * Sets the key server request's fields prefix.KEY to the entries of a map, in place of the
+     * earlier ones.
      */
     protected void putAll(String prefix, Map map) {
+	params.keySet().removeIf(key -> ((String) key).startsWith(prefix + "."));
 	for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
 	    Map.Entry entry = (Map.Entry) it.next();
 	    params.put(prefix + "." + entry.getKey(), String.valueOf(entry.getValue()));
