@@ -30,9 +30,7 @@ public class KeyserverCommandsTest {
     static Client.Reply enroll(Client client, String address, Object... more) throws Exception {
         Object[] params = {25953, address, 26222, "Ann", 27758, "Lee", 28791, "secret123", 30060, "de",
             29537, map("1", "Rex", "2", "Oslo")};
-        Object[] all = Arrays.copyOf(params, params.length + more.length);
-        System.arraycopy(more, 0, all, params.length, more.length);
-        return client.send(17749, all);
+        return client.send(17749, Client.concat(params, more));
     }
 
     /** Logs a user in; returns the session data. */
