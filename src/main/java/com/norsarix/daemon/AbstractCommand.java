@@ -185,20 +185,20 @@ public abstract class AbstractCommand
 
 	    sendResponse(out);
 	    // End of response.
-
-	    // Make sure we're all is good.
-	    setStatus((short) 0, null);
 	}
 	catch (Exception e) {
             log.error("Exception processing command code " + getCommandCode(), e);
 	    throw e;
 	}
         finally {
-	    // Stats are recorded on failure too; a status still set by a failed parameter counts as a
+	    // Stats are recorded on failure too; a status still set by a refusal or a failed parameter counts as a
 	    // failure. memUsage is cleared so the next command on this object starts at zero.
 	    getStats(getCommandCode()).update(status == 0, memUsage, System.currentTimeMillis() - t);
 	    memUsage = 0;
 	}
+
+	// Make sure we're all is good.
+	setStatus((short) 0, null);
     }
 
     /**

@@ -55,6 +55,10 @@ public class EnvelopeTest {
         Client.Reply after = client.send(21332);
         assertEquals(before.number(25203) + 1, after.number(25203));
         assertEquals(before.number(29555) + envelope.length, after.number(29555));
+        assertEquals(1, client.send(16965, 29807, "judy@example.com").status());
+        Client.Reply refused = client.send(21332);
+        assertEquals(after.number(25203), refused.number(25203));
+        assertEquals(after.number(25190) + 1, refused.number(25190));
 
         reply = client.send(17477, 25966, envelope, 27513, "offline-pw");
         assertEquals(0, reply.status());
