@@ -48,7 +48,7 @@ public abstract class AbstractCommand
 
     /**
      * Per-command state: a non-zero status makes later parameters be skipped and suppresses
-     * processResponse; it is reset to 0 only after a response has been sent.
+     * processResponse; it and the client data are reset only after a response has been sent.
      */
     private short status = 0;
     private String errorMessage = null;
@@ -199,6 +199,10 @@ public abstract class AbstractCommand
 
 	// Make sure we're all is good.
 	setStatus((short) 0, null);
+	clientData = null;
+	if (getRequest() != null) {
+	    getRequest().setClientData(null);
+	}
     }
 
     /**

@@ -79,9 +79,8 @@ class BuildEnvelopeCommand extends AbstractLoginSessionCommand
 	switch (param) {
 	case 26220:
 	    flags = in.readInt();
-	    // ORs in every bit except SERVER_FLAGS, so bits besides that one are always set on the
-	    // builder while the stored flags keep the client's value.
-	    delegate.setFlags(flags | ~SERVER_FLAGS);
+	    // SERVER_FLAGS is masked out for the builder while the stored flags keep the client's value.
+	    delegate.setFlags(flags & ~SERVER_FLAGS);
 	    break;
 
 	case 25968:

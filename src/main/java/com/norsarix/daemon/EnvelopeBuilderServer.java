@@ -161,8 +161,7 @@ public class EnvelopeBuilderServer {
                 String optionValue = null;
                 // Any following argument that does not start with "-" is taken as the value, even
                 // for options such as -h that take none. A missing value stays null, so -x with no
-                // value sets configDir to null and -l with no value throws NullPointerException
-                // from toUpperCase.
+                // value sets configDir to null.
                 if (i < args.length && !args[i].startsWith("-")) {
                     optionValue = args[i];
                     i++;
@@ -215,7 +214,7 @@ public class EnvelopeBuilderServer {
                         break;
 
                     case 'l':
-                        level = Level.toLevel(optionValue.toUpperCase(), null);
+                        level = optionValue == null ? null : Level.toLevel(optionValue.toUpperCase(), null);
                         if (level == null) {
                             usageError = "invalid logger level " + optionValue;
                             showUsage = true;

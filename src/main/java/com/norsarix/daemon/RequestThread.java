@@ -27,7 +27,7 @@ static Class requestThreadClass;
 
     private Socket socket;
     private boolean active = false;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * Creates a new request handling thread.

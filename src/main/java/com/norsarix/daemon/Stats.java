@@ -99,7 +99,7 @@ public class Stats {
             return 0.0;
         }
         else {
-            return sumSize.divide(BigInteger.valueOf(successes)).doubleValue();
+            return sumSize.doubleValue() / successes;
         }
     }
 
@@ -114,7 +114,7 @@ public class Stats {
 
         BigInteger successesBigInt = BigInteger.valueOf(successes);
 
-        return Math.sqrt(sumSizeSquared.subtract(sumSize.multiply(sumSize).divide(successesBigInt)).divide(successesBigInt).doubleValue());
+        return Math.sqrt(sumSizeSquared.multiply(successesBigInt).subtract(sumSize.multiply(sumSize)).doubleValue() / successes / successes);
     }
 
     /**
@@ -134,7 +134,7 @@ public class Stats {
             return 0.0;
         }
         else {
-            return sumElapsed.divide(BigInteger.valueOf(successes)).doubleValue();
+            return sumElapsed.doubleValue() / successes;
         }
     }
 
@@ -149,6 +149,6 @@ public class Stats {
 
         BigInteger successesBigInt = BigInteger.valueOf(successes);
 
-        return Math.sqrt(sumElapsedSquared.subtract(sumElapsed.multiply(sumElapsed).divide(successesBigInt)).divide(successesBigInt).doubleValue());
+        return Math.sqrt(sumElapsedSquared.multiply(successesBigInt).subtract(sumElapsed.multiply(sumElapsed)).doubleValue() / successes / successes);
     }
 }

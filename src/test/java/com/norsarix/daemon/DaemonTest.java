@@ -67,7 +67,7 @@ public class DaemonTest {
             {"-p", "x", "invalid port number x"}, {"-b", "x", "invalid listen backlog x"},
             {"-i", "no.such.host.invalid", "invalid IP address no.such.host.invalid"},
             {"-l", "bogus", "invalid logger level bogus"}, {"-m", "x", "invalid max memory value x"},
-            {"-z", "", "Unknown option z"}};
+            {"-z", "", "Unknown option z"}, {"-l", "-h", "invalid logger level null"}};
         for (String[] c : cases) {
             String output = run(c[0], c[1]);
             assertTrue(output, output.contains(" - " + c[2] + "\nUsage: ") && output.endsWith("exit 2"));
@@ -144,6 +144,14 @@ public class DaemonTest {
         Client.Reply reply = client.read();
         assertEquals(0, reply.status());
         assertEquals("def", reply.text(25444));
+
+        // A run without client data echoes none, for a command with an SDK request too.
+        for (int command : new int[] {0, 19286}) {
+            client.send(command, 25444, "ghi");
+            client.write(29795, "gateway");
+            client.out.writeEnd();
+            assertNull(client.read().get(25444));
+        }
     }
 
     @Test
