@@ -48,7 +48,8 @@ public abstract class AbstractCommand
 
     /**
      * Per-command state: a non-zero status makes later parameters be skipped and suppresses
-     * processResponse; it and the client data are reset only after a response has been sent.
+     * processResponse; it is reset to 0 only after a response has been sent, and the client data
+     * when the next run starts.
      */
     private short status = 0;
     private String errorMessage = null;
@@ -168,6 +169,11 @@ public abstract class AbstractCommand
     // The elapsed time measured here feeds the per-command stats in the finally block, whether the
     // command succeeds or throws.
     long t = System.currentTimeMillis();
+	// A run starts without the previous run's client data; a reply written later, as STOP's is, keeps its own.
+	clientData = null;
+	if (getRequest() != null) {
+	    getRequest().setClientData(null);
+	}
 
 	try {
 	    // -12578 marks the end of the parameter list.
@@ -199,10 +205,6 @@ public abstract class AbstractCommand
 
 	// Make sure we're all is good.
 	setStatus((short) 0, null);
-	clientData = null;
-	if (getRequest() != null) {
-	    getRequest().setClientData(null);
-	}
     }
 
     /**

@@ -127,7 +127,9 @@ public class DaemonTest {
     public void stopAnswersAndExits() throws Exception {
         for (Object[] immediate : new Object[][] {{}, {26989, new byte[0]}}) {
             Process daemon = start("-x", "config", "-p", "0");
-            assertEquals(0, connect(daemon).send(21316, immediate).status());
+            Client.Reply reply = connect(daemon).send(21316, Client.concat(immediate, 25444, "bye"));
+            assertEquals(0, reply.status());
+            assertEquals("bye", reply.text(25444));
             assertTrue(daemon.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, daemon.exitValue());
         }
