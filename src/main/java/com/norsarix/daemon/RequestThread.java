@@ -21,9 +21,7 @@ public class RequestThread extends Thread {
     @SuppressWarnings("unused")
     public static final String Ident = "$Id: RequestThread.java,v 1.22.24.10 2016/04/25 17:19:08 devuser1 Exp $";
 
-static Class requestThreadClass;
-
-    private static final Logger log = Logger.getLogger(requestThreadClass == null ? (requestThreadClass = classForName("com.norsarix.daemon.RequestThread")) : requestThreadClass);
+    private static final Logger log = Logger.getLogger(RequestThread.class);
 
     private Socket socket;
     private boolean active = false;
@@ -198,16 +196,6 @@ static Class requestThreadClass;
             }
             
             log.info(this.toString() + " ending");
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdferr = new NoClassDefFoundError();
-            throw (NoClassDefFoundError) ncdferr.initCause(cnfe);
         }
     }
 }

@@ -14,9 +14,7 @@ public class ShutdownThread implements Runnable {
     @SuppressWarnings("unused")
     public static final String Ident = "$Id: ShutdownThread.java,v 1.5 2008-12-09 23:25:04 devuser3 Exp $";
 
-static Class shutdownThreadClass;
-
-    private static final Logger log = Logger.getLogger(shutdownThreadClass == null ? (shutdownThreadClass = classForName("com.norsarix.daemon.ShutdownThread")) : shutdownThreadClass);
+    private static final Logger log = Logger.getLogger(ShutdownThread.class);
 
     private ThreadGroup requestThreads;
 
@@ -99,16 +97,6 @@ static Class shutdownThreadClass;
         }
         catch (Exception e) {
             // ignore
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdferr = new NoClassDefFoundError();
-            throw (NoClassDefFoundError) ncdferr.initCause(cnfe);
         }
     }
 }
