@@ -46,7 +46,7 @@ public class RequestThread extends Thread {
         return active;
     }
 
-    private void isActive(boolean active) {
+    private void setActive(boolean active) {
         this.active = active;
     }
 
@@ -88,7 +88,7 @@ public class RequestThread extends Thread {
                     commandCode = in.readStart();
                     protocolVersion = in.getProtocolVersion();
                     commandName = CommandCodes.toString(commandCode);
-                    isActive(true);
+                    setActive(true);
                 }
                 catch (IOException ioe) {
                     log.debug(" The socket is closed: ", ioe);
@@ -178,7 +178,7 @@ public class RequestThread extends Thread {
 
                 log.debug("Stopped = " + stop);
 
-                isActive(false);
+                setActive(false);
             }
         }
         catch (Exception e) {
