@@ -344,9 +344,9 @@ public abstract class AbstractCommand
 	    out.writeParameter((short) 29541, suspensionExpiry);
 	}	
 	
-	int val = response.getCredentialsExpiredWarning() ? 1 : 0;
-	int localVal = response.getCredentialsExpiredDays();
-	out.writeParameter((short) 30565, val);
-	out.writeParameter((short) 30564, localVal);	
+	int credentialsExpiredWarning = response.getCredentialsExpiredWarning() ? 1 : 0;
+	int credentialsExpiredDays = response.getCredentialsExpiredDays();
+	out.writeParameter((short) 30565, credentialsExpiredWarning);
+	out.writeParameter((short) 30564, credentialsExpiredDays);	
     }
 }
